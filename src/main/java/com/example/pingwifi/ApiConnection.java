@@ -83,6 +83,7 @@ public class ApiConnection {
             public void onResponse(Call call, final Response response) throws IOException {
 
                 long endTime = System.currentTimeMillis();
+                response.close();
                 // Any HTTP response counts as success, whatever the status code. Above 5000 ms it
                 // still reports success with the elapsed time.
                 if (endTime <= startTime + 5000){

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ public class PingWifiTest {
 
     private CountDownLatch answer = new CountDownLatch(0);
     private volatile String host;
+    private final List<Integer> clientPorts = new Vector<>();
     private HttpServer server;
     private MainActivity activity;
     private TextView txtResult;
@@ -52,12 +54,13 @@ public class PingWifiTest {
     private void serve(int status) {
         server.createContext("/", exchange -> {
             host = exchange.getRequestHeaders().getFirst("Host");
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             try {
                 answer.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(status, -1);
+            exchange.sendResponseHeaders(status, 0);
             exchange.close();
         });
         server.start();
@@ -69,6 +72,8 @@ public class PingWifiTest {
         assertEquals("成功", Launch.tap(activity, R.id.btnGoogle));
         assertEquals("http://www.google.com\n呼叫成功", txtResult.getText().toString());
         assertEquals("www.google.com", host);
+        assertEquals("成功", Launch.tap(activity, R.id.btnGoogle));
+        assertEquals("the answer was closed, so its connection is reused", clientPorts.get(0), clientPorts.get(1));
     }
 
     @Test
