@@ -87,19 +87,19 @@ public class ApiConnection {
                 // Any HTTP response counts as success, whatever the status code. Above 5000 ms it
                 // still reports success with the elapsed time.
                 if (endTime <= startTime + 5000){
-                    final long timeInvert = endTime - startTime;
+                    final long timeInterval = endTime - startTime;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onRequestSuccess(String.valueOf(timeInvert));
+                            listener.onRequestSuccess(String.valueOf(timeInterval));
                         }
                     });
                 }else{
-                    final long timeInvert = (endTime - startTime);
+                    final long timeInterval = (endTime - startTime);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onRequestSuccess(String.valueOf(timeInvert));
+                            listener.onRequestSuccess(String.valueOf(timeInterval));
                         }
                     });
 
