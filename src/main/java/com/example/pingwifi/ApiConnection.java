@@ -27,7 +27,7 @@ public class ApiConnection {
     }
 
     public interface OnTestConnectionListener {
-        void onRequestSuccess(String path);
+        void onRequestSuccess(String timeInterval);
         void onRequestFail(String error);
         void onNetworkOrServerFailed(String error);
     }

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         ApiConnection.testConnection(new ApiConnection.OnTestConnectionListener() {
             // 当 HTTP 请求成功时执行的回调方法
             @Override
-            public void onRequestSuccess(String path) {
+            public void onRequestSuccess(String timeInterval) {
                 InPinWifi = false;
                 Toast.makeText(MainActivity.this, "成功", Toast.LENGTH_SHORT).show();
                 // Reads the shared URL when the response arrives. This is correct because clicks

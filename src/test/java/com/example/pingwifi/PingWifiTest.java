@@ -102,7 +102,7 @@ public class PingWifiTest {
     public void testConnectionReportsAnyAnswerAsSuccessAndIoFailureAsEmptyError() throws Exception {
         List<String> results = new ArrayList<>();
         ApiConnection.OnTestConnectionListener listener = new ApiConnection.OnTestConnectionListener() {
-            public void onRequestSuccess(String path) { results.add(onMain() + "success " + path); }
+            public void onRequestSuccess(String timeInterval) { results.add(onMain() + "success " + timeInterval); }
             public void onRequestFail(String error) { results.add(onMain() + "fail " + error); }
             public void onNetworkOrServerFailed(String error) { results.add("network " + error); }
             private String onMain() { return Looper.myLooper() == Looper.getMainLooper() ? "" : "off main: "; }
